@@ -10,6 +10,8 @@ import javax.microedition.m3g.PolygonMode;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
 
+import net.jscience.math.MathFP;
+
 public class Height {
 	boolean flagLatLon = false;
     mEarth midlet;
@@ -31,8 +33,8 @@ public class Height {
     
     public Height(mEarth midlet) throws IOException{
 		this.midlet = midlet;	
-		cornerX = midlet.mapcanvas.cornerX;
-		cornerY = midlet.mapcanvas.cornerY;
+		cornerX = (int)(LonToX(Double.parseDouble(MathFP.toString(midlet.mapcanvas.cornerX)))/(1<<midlet.mapcanvas.zl));
+		cornerY = (int)(LatToY(Double.parseDouble(MathFP.toString(midlet.mapcanvas.cornerY)))/(1<<midlet.mapcanvas.zl));
 		zl = midlet.mapcanvas.zl;
  
 		double LonB1 = XToLon(cornerX*(1<<zl));

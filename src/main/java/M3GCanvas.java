@@ -68,7 +68,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			if(midlet.mapcanvas.flagOperations == 2)
 				g.drawString("Operations: trX , rotX", 0, 0, 0);
 
-			g.drawImage(Compass(), midlet.mapcanvas.width-32, 0, 0);
+			g.drawImage(Compass(), midlet.mapcanvas.clipw-32, 0, 0);
 		}
 		if(hm.flagLatLon) g.drawString("  DEM data overflow!", 0, 0, 0); 
 	}

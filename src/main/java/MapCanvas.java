@@ -18,7 +18,8 @@ import net.jscience.math.MathFP;
 class MapCanvas extends Canvas implements CommandListener {
   Command
           cmdFind = new Command("Find", Command.SCREEN, 1),
-          cmdChat = new Command("Chat", Command.SCREEN, 1);
+          cmdChat = new Command("Chat", Command.SCREEN, 1),
+          cmd3D = new Command("3D", Command.SCREEN, 1);
   boolean flagChat=false;
   String ip = "http://maps.example/servlet/mapsUSA";
 
@@ -55,6 +56,9 @@ class MapCanvas extends Canvas implements CommandListener {
   TestTimerTask tt;
   int action;
   int flag;
+  // Tile level of the view (a bigger zl is coarser); 4 at the start scale.
+  int zl=4;
+  int flagOperations=0;
     
   public MapCanvas(mEarth midlet) {
     this.midlet = midlet;
@@ -70,6 +74,7 @@ class MapCanvas extends Canvas implements CommandListener {
     addCommand(up);
     addCommand(cmdChat);
     addCommand(cmdFind);
+    addCommand(cmd3D);
     addCommand(back);
     setCommandListener(this);
     tm=new Timer();
@@ -107,6 +112,44 @@ class MapCanvas extends Canvas implements CommandListener {
       if(c!=null) c.close();
     }
     return (im==null)?null:im;
+  }
+
+  /**
+   * Logs in: the session id from Set-Cookie goes to midlet.cookie and the body is the overview
+   * for gl, whose top-left is tile pixel (lon, lat) at level zl of the request.
+   */
+  void getLogin(String url) throws IOException{
+    HttpConnection c = (HttpConnection) Connector.open(url);
+    InputStream is = null;
+    try{
+      String cookie=c.getHeaderField("Set-Cookie");
+      midlet.cookie=cookie.substring(cookie.indexOf('=')+1,cookie.indexOf(';'));
+      is = c.openInputStream();
+      midlet.gl.im=Image.createImage(is);
+    }
+    finally{
+      if(is!=null) is.close();
+      c.close();
+    }
+    int z=1<<Integer.parseInt(param(url,"zl"));
+    int x=Integer.parseInt(param(url,"lon"));
+    int y=Integer.parseInt(param(url,"lat"));
+    int w=midlet.gl.im.getWidth();
+    int h=midlet.gl.im.getHeight();
+    midlet.gl.cornerX=MathFP.toFP(Double.toString(Height.XToLon((double)x*z)));
+    midlet.gl.cornerY=MathFP.toFP(Double.toString(Height.YToLat((double)y*z)));
+    midlet.gl.cx=MathFP.div(MathFP.toFP(Double.toString(Height.XToLon((double)(x+w)*z)))-midlet.gl.cornerX,MathFP.toFP(w));
+    midlet.gl.cy=MathFP.div(midlet.gl.cornerY-MathFP.toFP(Double.toString(Height.YToLat((double)(y+h)*z))),MathFP.toFP(h));
+    midlet.gl.xPos=w/2;
+    midlet.gl.yPos=h/2;
+    midlet.display.setCurrent(midlet.gl);
+  }
+
+  // value of a query parameter of url
+  static String param(String url,String name){
+    int i=url.indexOf(name+"=",url.indexOf('?'))+name.length()+1;
+    int j=url.indexOf('&',i);
+    return url.substring(i,j<0?url.length():j);
   }
  
   /**
@@ -204,6 +247,7 @@ class MapCanvas extends Canvas implements CommandListener {
           cy = MathFP.mul(cy,MathFP.toFP(2));
           sx = MathFP.mul(sx,MathFP.toFP(2));
           sy = MathFP.mul(sy,MathFP.toFP(2));
+          zl++;
           long sxL = temp1 - sx;
           long sxH = temp1 + sx;
           long syL = temp2 - sy;
@@ -240,6 +284,7 @@ class MapCanvas extends Canvas implements CommandListener {
           cy = MathFP.div(cy,MathFP.toFP(2));
           sx = MathFP.div(sx,MathFP.toFP(2));
           sy = MathFP.div(sy,MathFP.toFP(2));
+          zl--;
           long sxL = temp1 - sx;
           long sxH = temp1 + sx;
           long syL = temp2 - sy;
@@ -411,8 +456,8 @@ class MapCanvas extends Canvas implements CommandListener {
                               midlet.mapcanvas.cornerY;
                   int z1=8;
                   // Grid cell of the view centre: LonToX and LatToY values divided by 2^8.
-                  int gx=(int)MathFP.toLong(MathFP.div(midlet.mearthChat.LonToX(temp1),MathFP.toFP(1<<z1)));
-                  int gy=(int)MathFP.toLong(MathFP.div(midlet.mearthChat.LatToY(temp2),MathFP.toFP(1<<z1)));
+                  int gx=(int)(Height.LonToX(Double.parseDouble(MathFP.toString(temp1)))/(1<<z1));
+                  int gy=(int)(Height.LatToY(Double.parseDouble(MathFP.toString(temp2)))/(1<<z1));
                   final String zap=
                  "http://maps.example/servlet/refreshChaterServlet;jsessionid="+midlet.cookie+"?"+
                  "&x="+Integer.toString(gx)+"&y="+Integer.toString(gy)+"&zl="+Integer.toString(z1);                                    
@@ -486,6 +531,16 @@ class MapCanvas extends Canvas implements CommandListener {
          f_doq(temp1,temp2);
          midlet.display.setCurrent(midlet.mapcanvas);
        }      
+      };t.start();
+  }
+  if( c == cmd3D ){
+      midlet.display.setCurrent(midlet.load);
+      Thread t=new Thread(){
+          public void run(){
+            midlet.canvas=new M3GCanvas(midlet);
+            midlet.canvas.start();
+            midlet.display.setCurrent(midlet.canvas);
+          }
       };t.start();
   }
   if( c == back ){

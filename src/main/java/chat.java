@@ -12,6 +12,8 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
+import net.jscience.math.MathFP;
+
 public class chat implements CommandListener, DocHandler {
 
   mEarth midlet;
@@ -67,7 +69,8 @@ public class chat implements CommandListener, DocHandler {
         Thread t1 = new Thread() {
           public void run() {
             try {
-              midlet.mapcanvas.f_fire(x, y);
+              midlet.mapcanvas.f_fire(MathFP.toFP(Double.toString(Height.XToLon((double)x*(1<<midlet.mapcanvas.zl)))),
+                                      MathFP.toFP(Double.toString(Height.YToLat((double)y*(1<<midlet.mapcanvas.zl)))));
               midlet.display.setCurrent(midlet.mapcanvas);
               midlet.load.delete(0);
               midlet.load.append(" Load...");
@@ -138,8 +141,11 @@ public class chat implements CommandListener, DocHandler {
         Thread t = new Thread() {
           public void run() {
 
-            int x = midlet.mapcanvas.cornerX + midlet.mapcanvas.w/2;
-            int y = midlet.mapcanvas.cornerY + midlet.mapcanvas.h/2;
+            // The view centre in tile pixels at zl.
+            int x = (int)(Height.LonToX(Double.parseDouble(MathFP.toString(midlet.mapcanvas.cornerX +
+                    MathFP.mul(MathFP.toFP(midlet.mapcanvas.clipw/2), midlet.mapcanvas.cx))))/(1<<midlet.mapcanvas.zl));
+            int y = (int)(Height.LatToY(Double.parseDouble(MathFP.toString(midlet.mapcanvas.cornerY -
+                    MathFP.mul(MathFP.toFP(midlet.mapcanvas.cliph/2), midlet.mapcanvas.cy))))/(1<<midlet.mapcanvas.zl));
 
             String sAddr = "http://portal.example/servlet/createChaterServlet;jsessionid=" +
             midlet.cookie + "?nickName=" + strNickName + "&" + "x=" + Integer.toString(x) + "&" +
@@ -179,6 +185,8 @@ public class chat implements CommandListener, DocHandler {
 
   public void startDocument() {
     messages = "";
+    lstUsers.deleteAll();
+    vUS.removeAllElements();
   }
 
   public void endDocument() {

@@ -19,6 +19,9 @@ public class mEarth extends MIDlet implements CommandListener{
 
     M3GCanvas canvas = null;  
 	MapCanvas mapcanvas = new MapCanvas(this);
+	GlobalCanvas gl = new GlobalCanvas(this);
+	chat mearthChat = new chat(this);
+	find mearthFind = new find(this);
 	
 	String imei;
 	String cookie;
@@ -94,8 +97,8 @@ public class mEarth extends MIDlet implements CommandListener{
 			Thread t = new Thread()	{  
               public void run()
               {	  
-			    String url = "http://app-server.example/servlet/mEarth?type=r&width="+Integer.toString(mapcanvas.w)+
-				"&height="+Integer.toString(mapcanvas.h)+"&zl=12&lat=2817&lon=4149&imei="+imei;
+			    String url = "http://app-server.example/servlet/mEarth?type=r&width="+Integer.toString(mapcanvas.clipw)+
+				"&height="+Integer.toString(mapcanvas.cliph)+"&zl=12&lat=2817&lon=4149&imei="+imei;
 			   				
 				try
 				    {		

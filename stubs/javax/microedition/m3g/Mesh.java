@@ -1,0 +1,7 @@
+/* Stand-in for the M3G (JSR 184) renderer, which is not rebuilt here: only the members that mEarth calls, plain. */
+package javax.microedition.m3g;
+
+public class Mesh {
+  public Mesh(VertexBuffer vertices, TriangleStripArray triangles, Appearance appearance) {
+  }
+}
