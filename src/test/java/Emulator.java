@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import net.jscience.math.MathFP;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -54,6 +56,27 @@ class Emulator {
         && midlet.display.getCurrent() == midlet.mapcanvas);
   }
 
+  static double deg(long fp) {
+    return Double.parseDouble(MathFP.toString(fp));
+  }
+
+  /** Degrees at pixel (x, y) of the map, or of the overview. */
+  static double lon(long cornerX, int x, long cx) {
+    return deg(cornerX + MathFP.mul(MathFP.toFP(x), cx));
+  }
+
+  static double lat(long cornerY, int y, long cy) {
+    return deg(cornerY - MathFP.mul(MathFP.toFP(y), cy));
+  }
+
+  static double centreLon() {
+    return lon(midlet.mapcanvas.cornerX, midlet.mapcanvas.clipw / 2, midlet.mapcanvas.cx);
+  }
+
+  static double centreLat() {
+    return lat(midlet.mapcanvas.cornerY, midlet.mapcanvas.cliph / 2, midlet.mapcanvas.cy);
+  }
+
   static DisplayAccess host() {
     return MIDletBridge.getMIDletAccess().getDisplayAccess();
   }
@@ -70,6 +93,13 @@ class Emulator {
   static String drawn() {
     Recorder g = new Recorder();
     midlet.mapcanvas.paint(g);
+    return g.drawn.toString();
+  }
+
+  /** What the 3D view draws over the scene. */
+  static String drawn(M3GCanvas canvas) {
+    Recorder g = new Recorder();
+    canvas.draw2D(g);
     return g.drawn.toString();
   }
 

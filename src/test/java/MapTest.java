@@ -21,27 +21,6 @@ public class MapTest {
     map = m.mapcanvas;
   }
 
-  static double deg(long fp) {
-    return Double.parseDouble(MathFP.toString(fp));
-  }
-
-  /** Degrees at pixel (x, y) of the map, or of the overview. */
-  static double lon(long cornerX, int x, long cx) {
-    return deg(cornerX + MathFP.mul(MathFP.toFP(x), cx));
-  }
-
-  static double lat(long cornerY, int y, long cy) {
-    return deg(cornerY - MathFP.mul(MathFP.toFP(y), cy));
-  }
-
-  static double centreLon() {
-    return lon(map.cornerX, map.clipw / 2, map.cx);
-  }
-
-  static double centreLat() {
-    return lat(map.cornerY, map.cliph / 2, map.cy);
-  }
-
   static int brightness(Image im) {
     int[] rgb = new int[im.getWidth() * im.getHeight()];
     im.getRGB(rgb, 0, im.getWidth(), 0, 0, im.getWidth(), im.getHeight());
@@ -57,10 +36,10 @@ public class MapTest {
     assertNotNull(m.cookie);
     assertEquals(map.clipw, m.gl.im.getWidth());
     // top-left tile pixel (4149, 2817) of level 12, as the login request gives it
-    assertEquals(Height.XToLon(4149.0 * 4096), deg(m.gl.cornerX), 1e-6);
-    assertEquals(Height.YToLat(2817.0 * 4096), deg(m.gl.cornerY), 1e-6);
+    assertEquals(Height.XToLon(4149.0 * 4096), Emulator.deg(m.gl.cornerX), 1e-6);
+    assertEquals(Height.YToLat(2817.0 * 4096), Emulator.deg(m.gl.cornerY), 1e-6);
     int h = m.gl.im.getHeight();
-    assertEquals(Height.YToLat((2817.0 + h) * 4096), lat(m.gl.cornerY, h, m.gl.cy), 1e-6);
+    assertEquals(Height.YToLat((2817.0 + h) * 4096), Emulator.lat(m.gl.cornerY, h, m.gl.cy), 1e-6);
   }
 
   @Test
@@ -75,8 +54,8 @@ public class MapTest {
     Image old = map.im;
     Emulator.press(m.gl, Canvas.FIRE);
     Emulator.awaitMap(old);
-    assertEquals(lon(m.gl.cornerX, x + 2, m.gl.cx), centreLon(), 1e-6);
-    assertEquals(lat(m.gl.cornerY, y + 1, m.gl.cy), centreLat(), 1e-6);
+    assertEquals(Emulator.lon(m.gl.cornerX, x + 2, m.gl.cx), Emulator.centreLon(), 1e-6);
+    assertEquals(Emulator.lat(m.gl.cornerY, y + 1, m.gl.cy), Emulator.centreLat(), 1e-6);
   }
 
   @Test
@@ -104,32 +83,32 @@ public class MapTest {
 
   @Test
   public void fireRecentresOnTheCrosshairAndMovesTheMarker() throws Exception {
-    double lon = lon(map.cornerX, map.clipw / 2 + 40, map.cx);
-    double lat = lat(map.cornerY, map.cliph / 2 + 30, map.cy);
+    double lon = Emulator.lon(map.cornerX, map.clipw / 2 + 40, map.cx);
+    double lat = Emulator.lat(map.cornerY, map.cliph / 2 + 30, map.cy);
     map.clipx = 40;
     map.clipy = 30;
     Image old = map.im;
     Emulator.press(map, Canvas.FIRE);
     Emulator.awaitMap(old);
     assertEquals(0, map.clipx);
-    assertEquals(lon, centreLon(), 1e-6);
-    assertEquals(lat, centreLat(), 1e-6);
+    assertEquals(lon, Emulator.centreLon(), 1e-6);
+    assertEquals(lat, Emulator.centreLat(), 1e-6);
     // the marker stands within a pixel of the new centre
-    assertEquals(lon, lon(m.gl.cornerX, m.gl.xPos, m.gl.cx), deg(m.gl.cx));
-    assertEquals(lat, lat(m.gl.cornerY, m.gl.yPos, m.gl.cy), deg(m.gl.cy));
+    assertEquals(lon, Emulator.lon(m.gl.cornerX, m.gl.xPos, m.gl.cx), Emulator.deg(m.gl.cx));
+    assertEquals(lat, Emulator.lat(m.gl.cornerY, m.gl.yPos, m.gl.cy), Emulator.deg(m.gl.cy));
   }
 
   @Test
   public void plusHalvesAndMinusDoublesTheBox() throws Exception {
     long sx = map.sx;
     int zl = map.zl;
-    double lon = centreLon();
+    double lon = Emulator.centreLon();
     Image old = map.im;
     Emulator.command(map.down);
     Emulator.awaitMap(old);
     assertEquals(sx / 2, map.sx);
     assertEquals(zl - 1, map.zl);
-    assertEquals(lon, centreLon(), 1e-6);
+    assertEquals(lon, Emulator.centreLon(), 1e-6);
     old = map.im;
     Emulator.command(map.up);
     Emulator.awaitMap(old);
