@@ -12,8 +12,8 @@ public class find implements CommandListener {
   Command cmdOk   = new Command("Ok", Command.SCREEN, 1);
   Command cmdBack = new Command("Back", Command.BACK, 1);
   Form formFind = new Form("Find");
-  TextField tfLat = new TextField("Latitude:", "", 12, TextField.DECIMAL);
-  TextField tfLon = new TextField("Longitude:", "", 12, TextField.DECIMAL);
+  TextField tfLat = new TextField("Latitude:", "", 12, TextField.ANY);
+  TextField tfLon = new TextField("Longitude:", "", 12, TextField.ANY);
 
   public find(mEarth _midlet) {
     midlet = _midlet;
