@@ -60,13 +60,21 @@ class Emulator {
     return Double.parseDouble(MathFP.toString(fp));
   }
 
-  /** Degrees at pixel (x, y) of the map, or of the overview. */
+  /** Degrees at pixel (x, y) of the map, or of the overview, as MathFP values and as doubles. */
+  static long lonFP(long cornerX, int x, long cx) {
+    return cornerX + MathFP.mul(MathFP.toFP(x), cx);
+  }
+
+  static long latFP(long cornerY, int y, long cy) {
+    return cornerY - MathFP.mul(MathFP.toFP(y), cy);
+  }
+
   static double lon(long cornerX, int x, long cx) {
-    return deg(cornerX + MathFP.mul(MathFP.toFP(x), cx));
+    return deg(lonFP(cornerX, x, cx));
   }
 
   static double lat(long cornerY, int y, long cy) {
-    return deg(cornerY - MathFP.mul(MathFP.toFP(y), cy));
+    return deg(latFP(cornerY, y, cy));
   }
 
   static double centreLon() {

@@ -35,8 +35,8 @@ public class TerrainTest {
   @Test
   public void viewOverTwoDegreeTilesIsOverflow() throws Exception {
     MapCanvas map = m.mapcanvas;
-    long lon = map.cornerX + net.jscience.math.MathFP.mul(net.jscience.math.MathFP.toFP(map.clipw / 2), map.cx);
-    long lat = map.cornerY - net.jscience.math.MathFP.mul(net.jscience.math.MathFP.toFP(map.cliph / 2), map.cy);
+    long lon = Emulator.lonFP(map.cornerX, map.clipw / 2, map.cx);
+    long lat = Emulator.latFP(map.cornerY, map.cliph / 2, map.cy);
     for (int i = 0; i < 6; i++) {
       map.f_up(lon, lat);
     }
