@@ -1,4 +1,4 @@
-import java.util.Random;
+import java.security.SecureRandom;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -64,7 +64,7 @@ public class mEarth extends MIDlet implements CommandListener{
 	
 	void generateID(){
 		if (openRecStore() == 0){
-			String id = Long.toString(Math.abs(new Random().nextLong()));
+			String id = Long.toString(Math.abs(new SecureRandom().nextLong()));
 			imei = id.substring(0, 4)+ "-" +id.substring(4, 8)+ "-" +id.substring(8, 12)+ "-" +
 			id.substring(12, 16)+ "-" +id.substring(16);
 			writeID(imei);
@@ -75,6 +75,8 @@ public class mEarth extends MIDlet implements CommandListener{
 	}
 	
 	protected void startApp() throws MIDletStateChangeException{       
+		// resumed after pauseApp: the screen that was shown stays
+		if (display.getCurrent() != null) return;
        	openRecStore();
 		generateID();
 
@@ -104,7 +106,13 @@ public class mEarth extends MIDlet implements CommandListener{
 				    {		
 						mapcanvas.getLogin(url);
                     }
-				catch (Exception e){}
+				catch (Exception e){
+					// the account screen again, so that the user can log in again or exit
+					load.delete(0);
+					load.append("  Login failed.");
+					load.addCommand(cmdLogin);
+					load.addCommand(cmdExit);
+				}
 			  }
 			};
 			t.start();

@@ -1,9 +1,13 @@
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import net.jscience.math.MathFP;
 
@@ -93,8 +97,15 @@ class Emulator {
     host().keyPressed(c.getKeyCode(gameAction));
   }
 
-  static void command(Command c) {
-    host().commandAction(c, host().getCurrent());
+  /** Presses c on the current screen, which must offer it, as the user can press no other. */
+  static void command(Command c) throws Exception {
+    Displayable d = host().getCurrent();
+    Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    commands.setAccessible(true);
+    if (c != List.SELECT_COMMAND && !((Vector) commands.invoke(d)).contains(c)) {
+      throw new AssertionError(c.getLabel() + " is not offered by " + d);
+    }
+    host().commandAction(c, d);
   }
 
   /** What the map canvas draws: its strings and lines, one a line. */
