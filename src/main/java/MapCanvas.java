@@ -172,6 +172,8 @@ class MapCanvas extends Canvas implements CommandListener {
   }
   
   protected void paint(Graphics g) {
+    // the image as it is now, since a fetch on another thread may clear the field meanwhile
+    Image im=this.im;
     if (im!=null){
             
       g.setColor(255,255,255);
@@ -216,10 +218,10 @@ class MapCanvas extends Canvas implements CommandListener {
     g.setColor(0,0,0);
     g.drawString( dx+"W"+" "+
                   dy+"N",1,cliph-14,Graphics.LEFT| Graphics.TOP);
-    // Uses the latitude of the ruler row, 20 pixels above the bottom, since metres per pixel
-    // shrink with cos(latitude).
+    // Metres along the 50-pixel ruler, i.e. per pixel of a box 50 times as wide, at the latitude of
+    // the ruler row, 20 pixels above the bottom, since metres per pixel shrink with cos(latitude).
     int ruler_scale=earthResolution(MathFP.mul(
-                     MathFP.toFP(clipy+cliph-20),-cy)+cornerY,sx);
+                     MathFP.toFP(clipy+cliph-20),-cy)+cornerY,MathFP.mul(sx,MathFP.toFP(50)));
     String ruler_scale_s=null;
     if (ruler_scale<1000) ruler_scale_s=Integer.toString(ruler_scale)+"m";
     // Kilometres with one truncated decimal, e.g. 2345 gives "2.3km".

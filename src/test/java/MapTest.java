@@ -65,8 +65,8 @@ public class MapTest {
     int cx = map.clipw / 2, cy = map.cliph / 2;
     assertTrue(drawn, drawn.contains("line " + cx + "," + (cy - 5) + "," + cx + "," + (cy + 5) + "\n"));
     assertTrue(drawn, drawn.contains("77\u00b01'48\"W 38\u00b054'0\"N\n"));
-    // 0.04 degrees at 38.9 N are 3466 m, over the canvas width
-    assertTrue(drawn, drawn.contains(3466 / map.clipw + "m\n"));
+    // the ruler's 50 pixels of the canvas width, whose 0.04 degrees at 38.9 N are 3465 m
+    assertTrue(drawn, drawn.contains(3465 * 50 / map.clipw + "m\n"));
   }
 
   @Test
