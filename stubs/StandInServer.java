@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -64,7 +65,10 @@ public class StandInServer implements Runnable {
     }
   }
 
-  /** Reads the request line as it comes (chat URLs hold raw '>' and '+') and answers it. */
+  /**
+   * Reads the request line as it comes (chat URLs hold a raw '>'), decodes the parameters as a
+   * servlet does, and answers it.
+   */
   void handle(Socket s) {
     try {
       BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
@@ -81,7 +85,7 @@ public class StandInServer implements Runnable {
       for (String kv : (q < 0 ? "" : target.substring(q + 1)).split("&")) {
         int eq = kv.indexOf('=');
         if (eq > 0) {
-          p.put(kv.substring(0, eq), kv.substring(eq + 1));
+          p.put(kv.substring(0, eq), URLDecoder.decode(kv.substring(eq + 1), "UTF-8"));
         }
       }
       int js = path.indexOf(";jsessionid=");

@@ -93,7 +93,7 @@ public class chat implements CommandListener, DocHandler {
       String chatAddr;
       String message = tfMessage.getString();
       message = message.trim();
-      message = message.replace(' ', '+');
+      message = encode(message);
 
       if (message.length() != 0) {
         message = ">" + message;
@@ -134,7 +134,7 @@ public class chat implements CommandListener, DocHandler {
     if (c == cmdOk) {
       strNickName = nickName.getString();
       strNickName = strNickName.trim();
-      strNickName = strNickName.replace(' ', '+');
+      strNickName = encode(strNickName);
 
       if (strNickName.length() != 0) {
 
@@ -179,6 +179,29 @@ public class chat implements CommandListener, DocHandler {
         formChat.append(tfMessage);
       }
     }
+  }
+
+  // s as a URL query value: its UTF-8 bytes, a space as '+', and all but letters, digits and
+  // -_.* as %XX
+  static String encode(String s) {
+    StringBuffer sb = new StringBuffer();
+    byte[] b;
+    try {
+      b = s.getBytes("UTF-8");
+    } catch (java.io.UnsupportedEncodingException e) {
+      b = s.getBytes();
+    }
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xff;
+      if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.*".indexOf(c) >= 0) {
+        sb.append((char)c);
+      } else if (c == ' ') {
+        sb.append('+');
+      } else {
+        sb.append('%').append("0123456789ABCDEF".charAt(c >> 4)).append("0123456789ABCDEF".charAt(c & 15));
+      }
+    }
+    return sb.toString();
   }
 
 // XML parser callbacks

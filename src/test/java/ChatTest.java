@@ -41,9 +41,9 @@ public class ChatTest {
     assertEquals(Height.LatToY(Emulator.centreLat()) / 16, Integer.parseInt(ann[1]), 1);
     assertEquals("4", ann[2]);
 
-    c.tfMessage.setString("hello there");
+    c.tfMessage.setString("fish & chips, 100% caf\u00e9");
     Emulator.command(c.send);
-    Emulator.await("the message", () -> c.strItemMessages.getText().equals("\nann>hello there"));
+    Emulator.await("the message", () -> c.strItemMessages.getText().equals("\nann>fish & chips, 100% caf\u00e9"));
 
     Emulator.command(c.cmdList);
     Emulator.await("the users", () -> m.display.getCurrent() == c.lstUsers);
@@ -60,6 +60,6 @@ public class ChatTest {
     Emulator.command(m.mapcanvas.cmdChat);
     Emulator.await("the refresh", () -> c.strItemMessages.getText().endsWith("\nbob>hi ann"));
     assertEquals(2, c.lstUsers.size());
-    assertTrue(c.strItemMessages.getText().startsWith("\nann>hello there"));
+    assertTrue(c.strItemMessages.getText().startsWith("\nann>fish & chips"));
   }
 }
