@@ -260,7 +260,9 @@ public class Height {
 		  }
 		}
 		finally{
-			datIn.close();
+			if (datIn != null){
+				datIn.close();
+			}
 	        
 			if (inputStream != null){
 	           inputStream.close();
@@ -280,8 +282,8 @@ public class Height {
      * @param z is an angle for rotation around Z coordinate.
      */
     public void render(Graphics3D g3d, Transform toWorld, float y, float x, float z){
-        for(int i=0; i<map.length-1; i++){
-            for(int j=0; j<map[i].length-1; j++){
+        for(int i=0; i<map.length; i++){
+            for(int j=0; j<map[i].length; j++){
                 // we can reuse the identity matrix.
                 localTransform.setIdentity();
 

@@ -11,7 +11,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 	Height hm;	
 	Transform t = new Transform();
 	mEarth midlet;
-	boolean running = false;
+	volatile boolean running = false;
 	boolean done = true;
 
     public static final int STRONG_RENDERING_HINTS = 
