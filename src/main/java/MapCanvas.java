@@ -192,21 +192,21 @@ class MapCanvas extends Canvas implements CommandListener {
     long _60=MathFP.toFP(60);    
     // The coordinate under the crosshair: screen centre plus the scroll offset, turned into
     // degrees from the north-west corner. Latitude falls as pixel rows grow, hence -cy.
-    long tempx1=MathFP.mul(MathFP.toFP(clipx+clipw/2),cx)+cornerX;
-    long tempy1=MathFP.mul(MathFP.toFP(clipy+cliph/2),-cy)+cornerY;
+    long lon=MathFP.mul(MathFP.toFP(clipx+clipw/2),cx)+cornerX;
+    long lat=MathFP.mul(MathFP.toFP(clipy+cliph/2),-cy)+cornerY;
     String dx;    
     // Degrees, minutes and seconds by repeated truncate-and-times-60, e.g. -97.5125 gives -97,
     // then -30.75 gives -30, then -45, shown with abs as 97°30'45"W. Latitude is not passed
     // through abs, so only non-negative values print as N.
-    String x1=Integer.toString((int) MathFP.toLong(MathFP.abs(manFP(tempx1))));
-    long tempx2=MathFP.mul(tempx1-manFP(tempx1),_60);
+    String x1=Integer.toString((int) MathFP.toLong(MathFP.abs(manFP(lon))));
+    long tempx2=MathFP.mul(lon-manFP(lon),_60);
     long tempx3=manFP(tempx2);
     long tempx4=manFP(MathFP.mul(tempx2-tempx3,_60));
     dx=x1+'\u00b0'+
               Integer.toString((int) MathFP.toLong(MathFP.abs(tempx3))) +"'"+
               Integer.toString((int) MathFP.toLong(MathFP.abs(tempx4)))+'"';
-    long t1=manFP(tempy1);        
-    long t2=MathFP.mul(tempy1-t1,_60);
+    long t1=manFP(lat);        
+    long t2=MathFP.mul(lat-t1,_60);
     long t3=manFP(t2);
     long t4=manFP(MathFP.mul(t2-t3,_60));
     String dy;    
@@ -242,18 +242,18 @@ class MapCanvas extends Canvas implements CommandListener {
             MathFP.toString(fp).indexOf('.')));
   }
   
-  void f_up(long temp1,long temp2){
-          // Doubling scale and half-extent zooms out around (temp1, temp2), keeping the same pixel
+  void f_up(long lon,long lat){
+          // Doubling scale and half-extent zooms out around (lon, lat), keeping the same pixel
           // size for the request.
           cx = MathFP.mul(cx,MathFP.toFP(2));
           cy = MathFP.mul(cy,MathFP.toFP(2));
           sx = MathFP.mul(sx,MathFP.toFP(2));
           sy = MathFP.mul(sy,MathFP.toFP(2));
           zl++;
-          long sxL = temp1 - sx;
-          long sxH = temp1 + sx;
-          long syL = temp2 - sy;
-          long syH = temp2 + sy;
+          long sxL = lon - sx;
+          long sxH = lon + sx;
+          long syL = lat - sy;
+          long syH = lat + sy;
           // The image's top-left pixel is the west and north edge of the box, so the corner is
           // (sxL, syH).
           cornerX=sxL;
@@ -280,17 +280,17 @@ class MapCanvas extends Canvas implements CommandListener {
   repaint();
   }
   
-  void f_down(long temp1,long temp2){
-          // Halving scale and half-extent zooms in around (temp1, temp2).
+  void f_down(long lon,long lat){
+          // Halving scale and half-extent zooms in around (lon, lat).
           cx = MathFP.div(cx,MathFP.toFP(2));
           cy = MathFP.div(cy,MathFP.toFP(2));
           sx = MathFP.div(sx,MathFP.toFP(2));
           sy = MathFP.div(sy,MathFP.toFP(2));
           zl--;
-          long sxL = temp1 - sx;
-          long sxH = temp1 + sx;
-          long syL = temp2 - sy;
-          long syH = temp2 + sy;
+          long sxL = lon - sx;
+          long sxH = lon + sx;
+          long syL = lat - sy;
+          long syH = lat + sy;
           cornerX=sxL;
           cornerY=syH;
           try {
@@ -310,12 +310,12 @@ class MapCanvas extends Canvas implements CommandListener {
           repaint();
   }
   
-  void f_drg(long temp1,long temp2){
+  void f_drg(long lon,long lat){
           try {
-          long sxL = temp1 - sx;
-          long sxH = temp1 + sx;
-          long syL = temp2 - sy;
-          long syH = temp2 + sy;
+          long sxL = lon - sx;
+          long sxH = lon + sx;
+          long syL = lat - sy;
+          long syH = lat + sy;
           cornerX=sxL;
           cornerY=syH;          
           im=null;
@@ -334,12 +334,12 @@ class MapCanvas extends Canvas implements CommandListener {
   repaint();
   }
   
-  void f_doq(long temp1,long temp2){
+  void f_doq(long lon,long lat){
           try {
-            long sxL = temp1 - sx;
-            long sxH = temp1 + sx;
-            long syL = temp2 - sy;
-            long syH = temp2 + sy;            
+            long sxL = lon - sx;
+            long sxH = lon + sx;
+            long syL = lat - sy;
+            long syH = lat + sy;            
             cornerX=sxL;
             cornerY=syH;          
             im=null;
@@ -358,11 +358,11 @@ class MapCanvas extends Canvas implements CommandListener {
   repaint();
   }
   
-  void f_fire(long temp1,long temp2){
-          long sxL = temp1 - sx;
-          long sxH = temp1 + sx;
-          long syL = temp2 - sy;
-          long syH = temp2 + sy;
+  void f_fire(long lon,long lat){
+          long sxL = lon - sx;
+          long sxH = lon + sx;
+          long syL = lat - sy;
+          long syH = lat + sy;
           cornerX=sxL;
           cornerY=syH;
           try {
@@ -383,8 +383,8 @@ class MapCanvas extends Canvas implements CommandListener {
           
   // Moves the gl marker to the new centre, using gl's own corner and scale; the y term is negated
   // because rows grow southward.
-  midlet.gl.xPos=(int)MathFP.toLong(MathFP.div(temp1-midlet.gl.cornerX,midlet.gl.cx));
-  midlet.gl.yPos=(int)MathFP.toLong(MathFP.div(temp2-midlet.gl.cornerY,-midlet.gl.cy));  
+  midlet.gl.xPos=(int)MathFP.toLong(MathFP.div(lon-midlet.gl.cornerX,midlet.gl.cx));
+  midlet.gl.yPos=(int)MathFP.toLong(MathFP.div(lat-midlet.gl.cornerY,-midlet.gl.cy));  
   midlet.gl.repaint();  
   }
   
@@ -392,12 +392,12 @@ class MapCanvas extends Canvas implements CommandListener {
    * The first argument is the y (latitude) value and the second the x (longitude), the reverse of
    * the other fetch methods.
    */
-  public  void f_load(long temp2, long temp1) {
+  public  void f_load(long lat, long lon) {
 
-        long sxL = temp1 - midlet.mapcanvas.sx;
-        long sxH = temp1 + midlet.mapcanvas.sx;
-        long syL = temp2 - midlet.mapcanvas.sy;
-        long syH = temp2 + midlet.mapcanvas.sy;        
+        long sxL = lon - midlet.mapcanvas.sx;
+        long sxH = lon + midlet.mapcanvas.sx;
+        long syL = lat - midlet.mapcanvas.sy;
+        long syH = lat + midlet.mapcanvas.sy;        
         // Degrees per pixel: 2*sx over the view size, e.g. sx 0.02 and clipw 200 give 0.0002. f_up
         // and f_down only scale cx and cy, so this is where they first get a non-zero value.
         cx = MathFP.div(sxH - sxL,MathFP.toFP(clipw));        
@@ -452,14 +452,14 @@ class MapCanvas extends Canvas implements CommandListener {
       if (flagChat==true) {
           Thread t=new Thread(){
               public void run(){
-                  long temp1=MathFP.mul(MathFP.toFP(midlet.mapcanvas.clipw/2),midlet.mapcanvas.cx)+
+                  long lon=MathFP.mul(MathFP.toFP(midlet.mapcanvas.clipw/2),midlet.mapcanvas.cx)+
                               midlet.mapcanvas.cornerX;
-                  long temp2=MathFP.mul(MathFP.toFP(midlet.mapcanvas.cliph/2),-midlet.mapcanvas.cy)+
+                  long lat=MathFP.mul(MathFP.toFP(midlet.mapcanvas.cliph/2),-midlet.mapcanvas.cy)+
                               midlet.mapcanvas.cornerY;
                   int z1=8;
                   // Grid cell of the view centre: LonToX and LatToY values divided by 2^8.
-                  int gx=(int)(Height.LonToX(Double.parseDouble(MathFP.toString(temp1)))/(1<<z1));
-                  int gy=(int)(Height.LatToY(Double.parseDouble(MathFP.toString(temp2)))/(1<<z1));
+                  int gx=(int)(Height.LonToX(Double.parseDouble(MathFP.toString(lon)))/(1<<z1));
+                  int gy=(int)(Height.LatToY(Double.parseDouble(MathFP.toString(lat)))/(1<<z1));
                   final String zap=
                  "http://maps.example/servlet/refreshChaterServlet;jsessionid="+midlet.cookie+"?"+
                  "&x="+Integer.toString(gx)+"&y="+Integer.toString(gy)+"&zl="+Integer.toString(z1);                                    
@@ -484,24 +484,24 @@ class MapCanvas extends Canvas implements CommandListener {
       midlet.display.setCurrent(midlet.load);      
       // The centre is computed here, before the worker thread starts, so the request uses the view
       // as it was when the command arrived.
-      final long temp1=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;                    
-      final long temp2=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;            
+      final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;                    
+      final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;            
       // Network fetch runs on its own thread so the command callback returns while the loading
       // screen is shown.
       Thread t=new Thread(){
           public void run(){
-            f_up(temp1,temp2);  
+            f_up(lon,lat);  
             midlet.display.setCurrent(midlet.mapcanvas);
           }
       };t.start();
   }
   if( c == down ){      
       midlet.display.setCurrent(midlet.load);
-      final long temp1=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;            
-      final long temp2=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;
+      final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;            
+      final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;
       Thread t=new Thread(){
           public void run(){
-            f_down(temp1,temp2);
+            f_down(lon,lat);
             midlet.display.setCurrent(midlet.mapcanvas);
           }
       };t.start();
@@ -512,11 +512,11 @@ class MapCanvas extends Canvas implements CommandListener {
       removeCommand(DRG);
       addCommand(DOQ);
       layers="doq";      
-      final long temp1=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;            
-      final long temp2=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;      
+      final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;            
+      final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;      
       Thread t=new Thread(){
        public void run(){
-         f_drg(temp1,temp2);
+         f_drg(lon,lat);
          midlet.display.setCurrent(midlet.mapcanvas);
        }      
       };t.start();
@@ -526,11 +526,11 @@ class MapCanvas extends Canvas implements CommandListener {
       removeCommand(DOQ);
       addCommand(DRG);
       layers="drg";      
-      final long temp1=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;                  
-      final long temp2=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;            
+      final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;                  
+      final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;            
       Thread t=new Thread(){
        public void run(){
-         f_doq(temp1,temp2);
+         f_doq(lon,lat);
          midlet.display.setCurrent(midlet.mapcanvas);
        }      
       };t.start();
@@ -569,11 +569,11 @@ class MapCanvas extends Canvas implements CommandListener {
                  case FIRE:  midlet.display.setCurrent(midlet.load);
                              // Unlike the zoom commands, this adds the scroll offset, so FIRE
                              // recentres on the point under the crosshair.
-                             final long temp1=MathFP.mul(MathFP.toFP(clipx+clipw/2),cx)+cornerX;                    
-                             final long temp2=MathFP.mul(MathFP.toFP(clipy+cliph/2),-cy)+cornerY;            
+                             final long lon=MathFP.mul(MathFP.toFP(clipx+clipw/2),cx)+cornerX;                    
+                             final long lat=MathFP.mul(MathFP.toFP(clipy+cliph/2),-cy)+cornerY;            
                              Thread t=new Thread(){
                               public void run(){
-                                f_fire(temp1,temp2);  
+                                f_fire(lon,lat);  
                                 midlet.display.setCurrent(midlet.mapcanvas);
                               }
                              };t.start();				                    
