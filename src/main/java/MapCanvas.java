@@ -24,8 +24,8 @@ class MapCanvas extends Canvas implements CommandListener {
   String ip = "http://maps.example/servlet/mapsUSA";
 
   Command 
-          DRG = new Command("DOQ", Command.SCREEN, 1),
-          DOQ = new Command("DRG", Command.SCREEN, 1),
+          DOQ = new Command("DOQ", Command.SCREEN, 1),
+          DRG = new Command("DRG", Command.SCREEN, 1),
           down = new Command(" + ", Command.SCREEN, 1),
           up = new Command(" - ", Command.SCREEN, 1),
           back = new Command("Back",Command.BACK,1);
@@ -69,7 +69,7 @@ class MapCanvas extends Canvas implements CommandListener {
     sy_0 = MathFP.toFP("0.02");
     sx = sx_0;
     sy = sy_0;
-    addCommand(DRG);
+    addCommand(DOQ);
     addCommand(down);
     addCommand(up);
     addCommand(cmdChat);
@@ -310,7 +310,7 @@ class MapCanvas extends Canvas implements CommandListener {
           repaint();
   }
   
-  void f_drg(long lon,long lat){
+  void f_doq(long lon,long lat){
           try {
           long sxL = lon - sx;
           long sxH = lon + sx;
@@ -324,7 +324,7 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syL)
             + "," + MathFP.toString(sxH)
             + "," + MathFP.toString(syH);                        
-            // Requests the doq layer, matching the layers value set by the DRG command before this
+            // Requests the doq layer, matching the layers value set by the DOQ command before this
             // call.
             im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");            
@@ -334,7 +334,7 @@ class MapCanvas extends Canvas implements CommandListener {
   repaint();
   }
   
-  void f_doq(long lon,long lat){
+  void f_drg(long lon,long lat){
           try {
             long sxL = lon - sx;
             long sxH = lon + sx;
@@ -348,7 +348,7 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syL)
             + "," + MathFP.toString(sxH)
             + "," + MathFP.toString(syH);                        
-            // Requests the drg layer, matching the layers value set by the DOQ command before this
+            // Requests the drg layer, matching the layers value set by the DRG command before this
             // call.
             im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");                        
@@ -506,31 +506,31 @@ class MapCanvas extends Canvas implements CommandListener {
           }
       };t.start();
   }
-  if (c==DRG) {
+  if (c==DOQ) {
       midlet.display.setCurrent(midlet.load);
       // The command swaps for its counterpart, so only one layer toggle is offered at a time.
-      removeCommand(DRG);
-      addCommand(DOQ);
+      removeCommand(DOQ);
+      addCommand(DRG);
       layers="doq";      
       final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;            
       final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;      
       Thread t=new Thread(){
        public void run(){
-         f_drg(lon,lat);
+         f_doq(lon,lat);
          midlet.display.setCurrent(midlet.mapcanvas);
        }      
       };t.start();
   }
-  if (c==DOQ) {
+  if (c==DRG) {
       midlet.display.setCurrent(midlet.load);
-      removeCommand(DOQ);
-      addCommand(DRG);
+      removeCommand(DRG);
+      addCommand(DOQ);
       layers="drg";      
       final long lon=MathFP.mul(MathFP.toFP(clipw/2),cx)+cornerX;                  
       final long lat=MathFP.mul(MathFP.toFP(cliph/2),-cy)+cornerY;            
       Thread t=new Thread(){
        public void run(){
-         f_doq(lon,lat);
+         f_drg(lon,lat);
          midlet.display.setCurrent(midlet.mapcanvas);
        }      
       };t.start();

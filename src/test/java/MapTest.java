@@ -120,12 +120,12 @@ public class MapTest {
   public void layerCommandSwitchesTheLayer() throws Exception {
     assertTrue(brightness(map.im) > 180);
     Image old = map.im;
-    Emulator.command(map.DRG);
+    Emulator.command(map.DOQ);
     Emulator.awaitMap(old);
     assertEquals("doq", map.layers);
     assertTrue(brightness(map.im) < 140);
     old = map.im;
-    Emulator.command(map.DOQ);
+    Emulator.command(map.DRG);
     Emulator.awaitMap(old);
     assertEquals("drg", map.layers);
     assertTrue(brightness(map.im) > 180);
