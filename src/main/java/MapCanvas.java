@@ -21,7 +21,7 @@ class MapCanvas extends Canvas implements CommandListener {
           cmdChat = new Command("Chat", Command.SCREEN, 1),
           cmd3D = new Command("3D", Command.SCREEN, 1);
   boolean flagChat=false;
-  String ip = "http://maps.example/servlet/mapsUSA";
+  String wmsUrl = "http://maps.example/servlet/mapsUSA";
 
   Command 
           DOQ = new Command("DOQ", Command.SCREEN, 1),
@@ -111,7 +111,7 @@ class MapCanvas extends Canvas implements CommandListener {
       if(is!=null) is.close();
       if(c!=null) c.close();
     }
-    return (im==null)?null:im;
+    return im;
   }
 
   /**
@@ -268,9 +268,9 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syL)
             + "," + MathFP.toString(sxH)
             + "," + MathFP.toString(syH);            
-            if (layers.equals("drg"))im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
+            if (layers.equals("drg"))im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");
-            if (layers.equals("doq")) im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
+            if (layers.equals("doq")) im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");
             
           } catch (Exception e) {
@@ -300,9 +300,9 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syL)
             + "," + MathFP.toString(sxH)
             + "," + MathFP.toString(syH);            
-            if (layers.equals("drg"))im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
+            if (layers.equals("drg"))im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");        
-            if (layers.equals("doq")) im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
+            if (layers.equals("doq")) im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");                                    
           } catch (Exception e) {
           } 
@@ -326,7 +326,7 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syH);                        
             // Requests the doq layer, matching the layers value set by the DOQ command before this
             // call.
-            im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
+            im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");            
             clipx=0;clipy=0;
           } catch (Exception e) {
@@ -350,7 +350,7 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syH);                        
             // Requests the drg layer, matching the layers value set by the DRG command before this
             // call.
-            im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
+            im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");                        
             clipx=0;clipy=0;
           } catch (Exception e) {
@@ -372,9 +372,9 @@ class MapCanvas extends Canvas implements CommandListener {
             + "," + MathFP.toString(syL)
             + "," + MathFP.toString(sxH)
             + "," + MathFP.toString(syH);            
-            if (layers.equals("drg"))im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
+            if (layers.equals("drg"))im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");
-            if (layers.equals("doq")) im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
+            if (layers.equals("doq")) im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");            
           } catch (Exception e) {
           }
@@ -412,9 +412,9 @@ class MapCanvas extends Canvas implements CommandListener {
         + "," + MathFP.toString(syH);        
         im=null;
         try{
-            if (layers.equals("drg"))im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
+            if (layers.equals("drg"))im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=drg&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_inimage");
-            if (layers.equals("doq")) im=getImage(ip+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
+            if (layers.equals("doq")) im=getImage(wmsUrl+";jsessionid="+midlet.cookie+"?version=1.1.1&request=GetMap&Layers=doq&Styles=&SRS=EPSG:4326"
                     +"&"+sBBOX+"&width="+Integer.toString(clipw)+"&height="+Integer.toString(cliph)+"&format=image/jpeg&Exceptions=se_xml");
           } catch (Exception e) {
           }        
@@ -428,16 +428,14 @@ class MapCanvas extends Canvas implements CommandListener {
   
   if( c == cmdChat ){
       if (flagChat==false) {
-          final String zap=
+          final String url=
         "http://maps.example/servlet/ChatServlet;jsessionid="+midlet.cookie+"?"+
           "message="+"";
           Thread t=new Thread(){
               public void run(){
                   try{
                             
-                  String userAgent=null;
-                  String message=null;
-                  HttpConnection c = (HttpConnection) Connector.open(zap);
+                  HttpConnection c = (HttpConnection) Connector.open(url);
                   InputStream is = c.openInputStream();
                   QDParser p = new QDParser();
                   p.parse(midlet.mearthChat,is);
@@ -460,13 +458,11 @@ class MapCanvas extends Canvas implements CommandListener {
                   // Grid cell of the view centre: LonToX and LatToY values divided by 2^8.
                   int gx=(int)(Height.LonToX(Double.parseDouble(MathFP.toString(lon)))/(1<<z1));
                   int gy=(int)(Height.LatToY(Double.parseDouble(MathFP.toString(lat)))/(1<<z1));
-                  final String zap=
+                  final String url=
                  "http://maps.example/servlet/refreshChaterServlet;jsessionid="+midlet.cookie+"?"+
                  "&x="+Integer.toString(gx)+"&y="+Integer.toString(gy)+"&zl="+Integer.toString(z1);                                    
                   try{
-                  String userAgent=null;
-                  String message=null;
-                  HttpConnection c = (HttpConnection) Connector.open(zap);
+                  HttpConnection c = (HttpConnection) Connector.open(url);
                   InputStream is = c.openInputStream();
                   QDParser p = new QDParser();
                   p.parse(midlet.mearthChat,is);
@@ -561,7 +557,7 @@ class MapCanvas extends Canvas implements CommandListener {
    */
   protected void keyPressed(int keyCode) {
       action=getGameAction(keyCode);      
-                 switch (getGameAction(keyCode)) {                     
+                 switch (action) {                     
                  case UP:  flag=1;break;
                  case DOWN:flag=1;break;
                  case LEFT:flag=1;break;
