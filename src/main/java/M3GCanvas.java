@@ -27,7 +27,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
     Background back = null;
     /** Camera instance is stored as a field */
     Camera cam = null;
-    /** Camera transfrmation that's stored as a transfrmation.*/
+    /** Camera transformation that's stored as a transformation.*/
     Transform camTrans = new Transform();
     
 	public M3GCanvas(mEarth midlet) {
@@ -48,7 +48,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 
 	private void loadCamera() {
 		cam = new Camera();
-		cam.setPerspective(60.0f, (float) getWidth() / (float) getHeight(),
+		cam.setPerspective(60.0f, (float) getWidth() / getHeight(),
 							0.1f, 150.0f);
 	}
 
@@ -124,7 +124,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			//Draw the map
 			hm.render(g3d, t, angleY, angleX, angleZ); 
 						
-			if(key[1]){ 
+			if(key[UP]){ 
 			  if(midlet.mapcanvas.flagOperations == 0) 
 			    camTrans.postTranslate(0, 0, -1);
 			  if(midlet.mapcanvas.flagOperations == 1)
@@ -133,7 +133,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			  angleX = angleX+1;
 			}
 			
-			if(key[6]){ 
+			if(key[DOWN]){ 
 			  if(midlet.mapcanvas.flagOperations == 0)
 			    camTrans.postTranslate(0, 0, 1);
 			  if(midlet.mapcanvas.flagOperations == 1)
@@ -142,7 +142,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			  angleX = angleX-1;				
 			}
 			
-			if(key[2]){ 
+			if(key[LEFT]){ 
 			  if(midlet.mapcanvas.flagOperations == 0)
 			  angleY = angleY+1;
 			  if(midlet.mapcanvas.flagOperations == 1)
@@ -151,7 +151,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			    camTrans.postTranslate(-1, 0, 0);
 			}
 			
-			if(key[5]){ 
+			if(key[RIGHT]){ 
 			  if(midlet.mapcanvas.flagOperations == 0)
 			  angleY = angleY-1;
 			  if(midlet.mapcanvas.flagOperations == 1)
@@ -160,7 +160,7 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 			    camTrans.postTranslate(1, 0, 0);
 			}
 		
-			if(key[8]){ 
+			if(key[FIRE]){ 
 			}
 			
 		}catch (Exception e) {}
@@ -207,28 +207,28 @@ public class M3GCanvas extends GameCanvas implements Runnable{
 
 		int bitmap = getKeyStates();		
 		if ((bitmap & FIRE_PRESSED) != 0){
-			key[8] = true;}
+			key[FIRE] = true;}
 		else
-		key[8] = false;
+		key[FIRE] = false;
 		
 		if ((bitmap & UP_PRESSED) != 0){
-			key[1] = true;}
+			key[UP] = true;}
 		else
-			key[1] = false;
+			key[UP] = false;
 
 		if ((bitmap & DOWN_PRESSED) != 0){
-			key[6] = true;}
+			key[DOWN] = true;}
 		else
-			key[6] = false;
+			key[DOWN] = false;
 
 		if ((bitmap & LEFT_PRESSED) != 0){
-			key[2] = true;}
+			key[LEFT] = true;}
 		else
-			key[2] = false;
+			key[LEFT] = false;
 
 		if ((bitmap & RIGHT_PRESSED) != 0){
-			key[5] = true;}
+			key[RIGHT] = true;}
 		else
-			key[5] = false;
+			key[RIGHT] = false;
 	}
 }
