@@ -177,7 +177,7 @@ public class Height {
 
 		double f = 1.0;
 		long k = 1;
-		boolean neg = v < 0.0 ? true : false;
+		boolean neg = v < 0.0;
 
 		if (neg)
 			v = -v;

@@ -1,6 +1,7 @@
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
@@ -42,7 +43,7 @@ public class Meshs {
 
         VertexBuffer vertBuf = new VertexBuffer();
         vertBuf.setPositions(vertArray, 1.0f, null);
-        vertBuf.setTexCoords(0, texArray, 1.0f/(float)fraction, null);
+        vertBuf.setTexCoords(0, texArray, 1.0f/fraction, null);
 
         int[] stripSize = {4};
 		int[] strip = {0,1,3,2};
@@ -66,7 +67,7 @@ public class Meshs {
 	
 	public static Texture2D createTexture(Image image, int x, int y) throws IOException {
 
-		Image nImg = Image.createImage(image,x,y,16,16,1);
+		Image nImg = Image.createImage(image,x,y,16,16,Sprite.TRANS_MIRROR_ROT180);
 		Image2D img2D = new Image2D(Image2D.RGBA, nImg);
 		
 		Texture2D texture = new Texture2D(img2D);

@@ -56,7 +56,7 @@ public class chat implements CommandListener, DocHandler {
 
   public void commandAction(Command c, Displayable d) {
     if (d == lstUsers) {
-      if (c == lstUsers.SELECT_COMMAND) {
+      if (c == List.SELECT_COMMAND) {
         final UserState us = (UserState)vUS.elementAt(lstUsers.getSelectedIndex());
         midlet.mapcanvas.zl    = Integer.parseInt(us.zl);
         final int x = Integer.parseInt(us.x);
